@@ -1,0 +1,72 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.ads.reward.a;
+import com.google.android.gms.ads.reward.d;
+import com.google.android.gms.common.internal.o;
+import com.google.android.gms.internal.ads.ad;
+import com.google.android.gms.internal.ads.dle;
+
+/**
+ * Every method forwards to the single field, which is created from the context.
+ */
+public final class h {
+    private final ad a;
+
+    public h(Context context) {
+        this.a = new ad(context);
+        o.a(context, "Context cannot be null");
+    }
+
+    /**
+     * The listener is always passed on. If it also implements dle, it is passed a second time as
+     * dle, and null clears the dle slot as well. A non-null listener that is not a dle leaves the
+     * earlier dle value in place.
+     */
+    public final void a(AdListener adListener) {
+        this.a.a(adListener);
+        if (adListener != null && (adListener instanceof dle)) {
+            this.a.a((dle) adListener);
+        } else if (adListener == null) {
+            this.a.a((dle) null);
+        }
+    }
+
+    public final void a(AdRequest adRequest) {
+        this.a.a(adRequest.a());
+    }
+
+    public final void a(a listener) {
+        this.a.a(listener);
+    }
+
+    public final void a(d rewardedVideoAdListener) {
+        this.a.a(rewardedVideoAdListener);
+    }
+
+    public final void a(String adUnitId) {
+        this.a.a(adUnitId);
+    }
+
+    public final void a(boolean immersiveModeEnabled) {
+        this.a.a(true);
+    }
+
+    public final boolean a() {
+        return this.a.a();
+    }
+
+    public final void b() {
+        this.a.c();
+    }
+
+    public final void b(boolean show) {
+        this.a.b(show);
+    }
+
+    public final Bundle c() {
+        return this.a.b();
+    }
+}
