@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.ralrelio.restorefiles.ads.AdManager;
 import com.google.android.gms.ads.AdView;
 
@@ -84,13 +84,14 @@ public class MainActivity extends AppCompatActivity{
         // "<package name>"}.
         Map map = new HashMap();
         map.put("pk",getPackageName());
+        String server = PreferenceManager.getDefaultSharedPreferences(this).getString("server_url", "https://service.example/");
         AlertTask alertTask=new AlertTask(map);
         // On API 11 and later, execute() runs tasks one at a time on a single background thread,
         // so the banner request starts only after the alert request has finished.
-        alertTask.execute("https://service.example/getAlertStat.php");
+        alertTask.execute(server + "getAlertStat.php");
 
         BannerTask bannerTask=new BannerTask(map);
-        bannerTask.execute("https://service.example/getBanner.php");
+        bannerTask.execute(server + "getBanner.php");
 
         bannerImage = (ImageView) findViewById(R.id.banner);
         bannerLayout = (LinearLayout) findViewById(R.id.bannerLayout);
@@ -238,7 +239,7 @@ public class MainActivity extends AppCompatActivity{
                     if(actif==1){
                         adView.setVisibility(View.GONE);
                         bannerLayout.setVisibility(View.VISIBLE);
-                        c_2.b(context).a(image).a(bannerImage);
+                        Glide.with(context).load(image).into(bannerImage);
                         banText.setText(ban_text);
                         bannerImage.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -398,15 +399,15 @@ public class MainActivity extends AppCompatActivity{
                     // Unless all_user is set, skip users who installed the app today
                     if(actif==1 && thanks==0 && (allUser==1 || allUser==0 && date1.getTimeInMillis()!=date2.getTimeInMillis())){
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.b(msg);
-                        builder.a(false);
-                        builder.a(yes_btn, new DialogInterface.OnClickListener() {
+                        builder.setMessage(msg);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(yes_btn, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(Intent.ACTION_VIEW);
                                 i.setData(Uri.parse(link));
                                 startActivity(i);
                             }
-                        }).b(no_btn, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(no_btn, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The label is compared ignoring case, so "Exit" also closes the
                                 // activity. In that case "thanks" is not stored, and the dialog
@@ -417,7 +418,7 @@ public class MainActivity extends AppCompatActivity{
                                     preferences.edit().putInt("thanks",1).apply();
                                 }
                             }
-                        }).b().show();
+                        }).create().show();
                     }
 
 

@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -42,7 +42,7 @@ import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class ScanActivity extends c {
+public class ScanActivity extends AppCompatActivity {
 
     RecyclerView resultList;
     TextView statusText, countText;
@@ -267,7 +267,7 @@ public class ScanActivity extends c {
             countText.setText(getString(R.string.nb_files_found, foundImages.size()));
             statusText.setText(R.string.scanning);
             try {
-                adapter.c(indx);
+                adapter.notifyItemChanged(indx);
             } catch (Exception pp) {
                 Log.v("kml_perror", pp.getMessage());
             }
@@ -276,7 +276,7 @@ public class ScanActivity extends c {
         }
 
         protected void onScanFinished(Long result) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
             countText.setText(getString(R.string.nb_files_found, foundImages.size()));
             statusText.setText(R.string.scan_finished);
             progressBar.setVisibility(View.INVISIBLE);
@@ -314,7 +314,7 @@ public class ScanActivity extends c {
          */
         @Override
         protected void onCancelled() {
-            adapter.c();
+            adapter.notifyDataSetChanged();
             countText.setText(getString(R.string.nb_files_found, foundImages.size()));
             statusText.setText(R.string.scan_canceled);
             progressBar.setVisibility(View.INVISIBLE);
@@ -324,9 +324,9 @@ public class ScanActivity extends c {
 
     @Override
     public void onBackPressed() {
-        b.a builder = new b.a(this);
-        builder.a(R.string.dialog_message);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.dialog_message);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 // Stops a running scan before leaving the screen.
@@ -338,13 +338,13 @@ public class ScanActivity extends c {
                 ScanActivity.super.onBackPressed();
             }
         });
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface arg0, int arg1) {
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -353,9 +353,9 @@ public class ScanActivity extends c {
 
 
         setContentView(R.layout.activity_scan);
-        g().a(true);
-        g().b(true);
-        g().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -515,7 +515,7 @@ public class ScanActivity extends c {
         protected void onRestoreFinished(Long result) {
             dialog.dismiss();
             adapter.uncheckAll();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             Toast.makeText(ScanActivity.this, R.string.SuccesRestore, Toast.LENGTH_LONG).show();
 
             AdManager.getInstance(ScanActivity.this).showInterstitial();

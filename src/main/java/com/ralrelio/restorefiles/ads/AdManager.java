@@ -40,6 +40,10 @@ public class AdManager {
         return instance;
     }
 
+    public void setup(Activity activity) {
+        loadInterstitial(activity);
+    }
+
     /**
      * Each call replaces the previous interstitial. Whenever the listener's b() callback fires,
      * this method runs again, so a new interstitial is requested for the same activity.

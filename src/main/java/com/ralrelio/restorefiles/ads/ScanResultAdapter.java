@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.ralrelio.restorefiles.R;
 import com.ralrelio.restorefiles.model.ScanItem;
-import com.image.loading.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,17 +54,17 @@ public class ScanResultAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return inflateHolder(viewGroup, i);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         bindItem((ScanResultHolder) viewHolder, i);
     }
 
@@ -92,7 +92,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter {
                 // makes copyOfRange throw, and the exception is caught below.
                 img = Arrays.copyOfRange(img, 4, img.length - 3);
             }
-            ImageLoader.with(context).request().load(img).into(holder.thumbnail);
+            Glide.with(context).asBitmap().load(img).into(holder.thumbnail);
         } catch (Exception e) {
             Log.v("kml_eeee", e.getMessage());
             e.printStackTrace();
@@ -102,7 +102,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter {
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                items.get(holder.e()).setChecked(b);
+                items.get(holder.getAdapterPosition()).setChecked(b);
             }
         });
 
@@ -112,7 +112,7 @@ public class ScanResultAdapter extends RecyclerView.Adapter {
             @Override
             public void onClick(View view) {
                 // Toggling the box triggers its listener, which stores the new state on the item.
-                holder.checkBox.setChecked(!items.get(holder.e()).isChecked());
+                holder.checkBox.setChecked(!items.get(holder.getAdapterPosition()).isChecked());
             }
         });
     }
