@@ -150,6 +150,7 @@ public class ScanActivity extends AppCompatActivity {
                             mapped.get(buffer, 0, nrBytesRead);
 
                             // a JPEG start marker (FF D8 FF) split across two chunks
+                            int found = imagePositions.size();
                             if (remaining == 2 && buffer[0] == (byte) 0xFF) {
                                 // The marker began 2 bytes before this chunk, so its offset is
                                 // globalOffset - 2.
@@ -161,7 +162,7 @@ public class ScanActivity extends AppCompatActivity {
                             // Two recorded positions bound one image: the older one is its start
                             // and the newer one its end, which is also where the next image
                             // starts.
-                            if (imagePositions.size() > 1) {
+                            if (imagePositions.size() > found && imagePositions.size() > 1) {
                                 start = imagePositions.get(imagePositions.size() - 2).toString();
                                 end = imagePositions.get(imagePositions.size() - 1).toString();
 
@@ -440,7 +441,7 @@ public class ScanActivity extends AppCompatActivity {
         private byte[] getSegment(long start, long end, FileChannel fch) throws IOException {
 
             int len = (int)(end - start);
-            ByteBuffer buffer = ByteBuffer.allocateDirect(len);
+            ByteBuffer buffer = ByteBuffer.allocate(len);
             fch.position(start);
             fch.read(buffer);
             buffer.flip();

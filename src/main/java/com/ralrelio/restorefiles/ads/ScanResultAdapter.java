@@ -41,11 +41,11 @@ public class ScanResultAdapter extends RecyclerView.Adapter {
     /**
      * Reads the byte range from start up to end; the length is end minus start cast to int, e.g.
      * start 1000 and end 5096 read 4096 bytes. An end below start gives a negative length, which
-     * allocateDirect rejects.
+     * allocate rejects.
      */
     private byte[] readBytes(long start, long end, FileChannel fileChannel) throws IOException {
         int length = (int) (end - start);
-        ByteBuffer bb = ByteBuffer.allocateDirect(length);
+        ByteBuffer bb = ByteBuffer.allocate(length);
         fileChannel.position(start);
         fileChannel.read(bb);
         ((Buffer) bb).flip();
