@@ -139,6 +139,7 @@ public class ScanActivityTest {
         assertEquals("Scan finished", text(activity, R.id.scanning));
         assertEquals("4 files found", text(activity, R.id.nb_files_found));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.scan_progress).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adViewScan).getVisibility());
 
         List<String> ranges = new ArrayList<>();
         for (int i = 0; i < 4; i++) item(activity, i, R.id.checkItem).performClick();
