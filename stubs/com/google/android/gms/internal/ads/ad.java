@@ -13,11 +13,6 @@ import com.google.android.gms.ads.AdRequest;
 public final class ad {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdListener listener;
-    private dle clickListener;
-    private com.google.android.gms.ads.reward.a metadataListener;
-    private com.google.android.gms.ads.reward.d rewardedListener;
-    private String adUnitId;
-    private boolean immersive;
     private boolean loaded;
 
     public ad(Context context) {
@@ -27,24 +22,20 @@ public final class ad {
         this.listener = listener;
     }
 
+    // The listeners, the ad unit and the display settings below mean nothing without the service.
     public void a(dle clickListener) {
-        this.clickListener = clickListener;
     }
 
     public void a(com.google.android.gms.ads.reward.a listener) {
-        this.metadataListener = listener;
     }
 
     public void a(com.google.android.gms.ads.reward.d listener) {
-        this.rewardedListener = listener;
     }
 
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void a(boolean immersiveModeEnabled) {
-        this.immersive = immersiveModeEnabled;
     }
 
     public void b(boolean show) {
