@@ -36,7 +36,7 @@ public class Launcher {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_url", backend.url()).commit();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        Wait.idleFor(2000);
+        Host.idleFor(2000);
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
         print(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();

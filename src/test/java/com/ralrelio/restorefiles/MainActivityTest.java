@@ -46,7 +46,7 @@ public class MainActivityTest {
             prefs.edit().putString("server_url", backend.url()).commit();
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Wait.serialTasks();
+        Host.serialTasks();
         return activity;
     }
 
@@ -156,7 +156,7 @@ public class MainActivityTest {
         for (String banner : new String[]{"[" + String.format(BANNER, 0) + "]", "{'actif':1}"}) {
             backend = null;
             MainActivity activity = start("[]", banner);
-            Wait.until(() -> activity.findViewById(R.id.adView).getVisibility() == View.VISIBLE);
+            Host.until(() -> activity.findViewById(R.id.adView).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, activity.findViewById(R.id.bannerLayout).getVisibility());
             stop();
         }

@@ -24,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ralrelio.restorefiles.ads.AdManager;
 import com.ralrelio.restorefiles.model.ScanItem;
 
 import org.junit.Before;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,14 +79,11 @@ public class ScanActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = AdManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Host.newProcess();
         Media.thumbnail = null;
         Media.hold = null;
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        prefs.edit().putString("server_url", "").commit(); // no backend: its requests fail at once
     }
 
     /** Writes size bytes with a JPEG start marker at each offset; returns them. */
@@ -118,7 +113,7 @@ public class ScanActivityTest {
     }
 
     private static void waitForScan(ScanActivity activity) throws Exception {
-        Wait.until(() -> activity.findViewById(R.id.cancel_scan).getVisibility() != View.VISIBLE);
+        Host.until(() -> activity.findViewById(R.id.cancel_scan).getVisibility() != View.VISIBLE);
     }
 
     private static View item(ScanActivity activity, int position, int id) {
@@ -145,7 +140,7 @@ public class ScanActivityTest {
         for (int i = 0; i < 4; i++) item(activity, i, R.id.checkItem).performClick();
         for (ScanItem found : activity.adapter.getCheckedItems()) ranges.add(new File(found.getPath()).getName() + " " + found.getStart() + "-" + found.getEnd());
         assertEquals(Arrays.asList("blob 100-5000", "blob 5000-1048574", "blob 1048574-2098152", "1.jpg 0-" + thumbnail.length()), ranges);
-        Wait.until(() -> ((ImageView) item(activity, 3, R.id.imgItem)).getDrawable() != null);
+        Host.until(() -> ((ImageView) item(activity, 3, R.id.imgItem)).getDrawable() != null);
     }
 
     @Test
@@ -173,7 +168,7 @@ public class ScanActivityTest {
         item(activity, 0, R.id.cardItem).performClick();
         item(activity, 2, R.id.checkItem).performClick();
         shadowOf(activity).clickMenuItem(R.id.action_restore);
-        Wait.until(() -> "Restored to RestoredFiles".equals(ShadowToast.getTextOfLatestToast()));
+        Host.until(() -> "Restored to RestoredFiles".equals(ShadowToast.getTextOfLatestToast()));
         Set<String> written = new HashSet<>();
         for (File file : restored.listFiles()) written.add(Arrays.toString(Files.readAllBytes(file.toPath())));
         assertEquals(new HashSet<>(Arrays.asList(Arrays.toString(Arrays.copyOfRange(data, 0, 50)), Arrays.toString(Arrays.copyOfRange(data, 90, 120)))), written);

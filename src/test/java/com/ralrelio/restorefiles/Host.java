@@ -5,12 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.ralrelio.restorefiles.ads.AdManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-/** Runs the main looper while the app's background tasks (AsyncTask, Glide) work on their own threads. */
-final class Wait {
+/** The host's side of the tests: the app's process starting anew, and the main looper run while its background tasks work. */
+final class Host {
+    /** Forgets the process-wide AdManager, as a new process would, and leaves the backend unset, so that its requests fail at once. */
+    static void newProcess() throws Exception {
+        Field instance = AdManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("server_url", "").commit();
+    }
+
     static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
