@@ -39,12 +39,15 @@ public class MainActivityTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private BackendServer backend;
 
-    /** Starts MainActivity against the stand-in backend answering alert and banner, and waits for both. */
-    private MainActivity start(String alert, String banner) throws Exception {
-        if (backend == null) {
-            backend = new BackendServer(new JSONObject("{'com.ralrelio.restorefiles':{'getAlertStat.php':" + alert + ",'getBanner.php':" + banner + "}}"), 0);
-            prefs.edit().putString("server_url", backend.url()).commit();
-        }
+    /** Points the app at a new stand-in backend that answers alert and banner. */
+    private void serve(String alert, String banner) throws Exception {
+        stop();
+        backend = new BackendServer(new JSONObject("{'com.ralrelio.restorefiles':{'getAlertStat.php':" + alert + ",'getBanner.php':" + banner + "}}"), 0);
+        prefs.edit().putString("server_url", backend.url()).commit();
+    }
+
+    /** Starts MainActivity and waits for its alert and banner requests. */
+    private static MainActivity launch() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.serialTasks();
         return activity;
@@ -68,7 +71,8 @@ public class MainActivityTest {
     @Test
     public void startAsksForStorageAndOpensScan() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity activity = start("[]", "[]");
+        serve("[]", "[]");
+        MainActivity activity = launch();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
         assertFalse(MainActivity.checkStoragePermission(activity));
@@ -85,7 +89,8 @@ public class MainActivityTest {
 
     @Test
     public void alertShowsMessageAndYesOpensLink() throws Exception {
-        MainActivity activity = start("[" + String.format(ALERT, "Later", 1) + "]", "[]");
+        serve("[" + String.format(ALERT, "Later", 1) + "]", "[]");
+        MainActivity activity = launch();
         AlertDialog dialog = shownDialog();
         assertEquals("Hello", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals("Go", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -101,47 +106,50 @@ public class MainActivityTest {
 
     @Test
     public void alertNoButtonExitsOrThanksForGood() throws Exception {
-        MainActivity activity = start("[" + String.format(ALERT, "Exit", 1) + "]", "[]");
+        serve("[" + String.format(ALERT, "Exit", 1) + "]", "[]");
+        MainActivity activity = launch();
         shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertFalse(prefs.contains("thanks"));
-        backend.stop();
 
-        backend = null;
-        activity = start("[" + String.format(ALERT, "Later", 1) + "]", "[]");
+        serve("[" + String.format(ALERT, "Later", 1) + "]", "[]");
+        activity = launch();
         shownDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.isFinishing());
         assertEquals(1, prefs.getInt("thanks", 0));
         ShadowDialog.reset();
-        start(null, null);
+        launch();
         assertNull(shownDialog());
     }
 
     @Test
     public void alertForOtherUsersSkipsInstallDay() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.ralrelio.restorefiles").firstInstallTime = System.currentTimeMillis();
-        start("[" + String.format(ALERT, "Later", 0) + "]", "[]");
+        serve("[" + String.format(ALERT, "Later", 0) + "]", "[]");
+        launch();
         assertNull(shownDialog());
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.ralrelio.restorefiles").firstInstallTime = System.currentTimeMillis() - 2 * 86400000L;
-        start(null, null);
+        launch();
         assertTrue(shownDialog() != null);
     }
 
     @Test
     public void alertShowsNothingForMissingFieldEmptyOrFailedRequest() throws Exception {
-        start("[{'actif':1,'lien':'x','message_dialog':'Hello','yes_btn':'Go','no_btn':'No'}]", "[]");
+        serve("[{'actif':1,'lien':'x','message_dialog':'Hello','yes_btn':'Go','no_btn':'No'}]", "[]");
+        launch();
         assertNull(shownDialog());
         backend.stop();
-        start(null, null);
+        launch();
         assertNull(shownDialog());
     }
 
     @Test
     public void activeBannerReplacesAdViewAndOpensLink() throws Exception {
-        MainActivity activity = start("[]", "[" + String.format(BANNER, 1) + "]");
+        serve("[]", "[" + String.format(BANNER, 1) + "]");
+        MainActivity activity = launch();
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bannerLayout).getVisibility());
         assertEquals("Ours", ((TextView) activity.findViewById(R.id.text_ban)).getText().toString());
@@ -154,11 +162,10 @@ public class MainActivityTest {
     @Test
     public void inactiveOrBadBannerLoadsAdBanner() throws Exception {
         for (String banner : new String[]{"[" + String.format(BANNER, 0) + "]", "{'actif':1}"}) {
-            backend = null;
-            MainActivity activity = start("[]", banner);
+            serve("[]", banner);
+            MainActivity activity = launch();
             Host.until(() -> activity.findViewById(R.id.adView).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, activity.findViewById(R.id.bannerLayout).getVisibility());
-            stop();
         }
     }
 }
