@@ -49,6 +49,7 @@ public class MainActivity extends AppCompatActivity{
     AdView adView;
     Button banButton;
     TextView banText;
+    boolean permissionAsked;
 
     final Activity hostActivity = this;
     /**
@@ -127,9 +128,10 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so the prompt comes back each time the user returns while the
-        // permission is still denied.
-        checkStoragePermission(this);
+        // Asks once while this screen lives, so a denied prompt does not come straight back when
+        // the screen resumes.
+        if (!permissionAsked)
+            permissionAsked = !checkStoragePermission(this);
     }
 
 
@@ -194,10 +196,10 @@ public class MainActivity extends AppCompatActivity{
                     Log.e("zed", "Error converting result " + e.toString());
                 }
                 return result;
-            } catch (IOException e) {                Log.v("zed", e.getLocalizedMessage());
+            } catch (IOException e) {                Log.v("zed", ""+e.getLocalizedMessage());
                 publishProgress(4);
             } catch (Exception e) {
-                Log.v("zed", e.getLocalizedMessage());
+                Log.v("zed", ""+e.getLocalizedMessage());
                 publishProgress(5);
             }
             return "";
@@ -339,10 +341,10 @@ public class MainActivity extends AppCompatActivity{
                     Log.e("zed", "Error converting result " + e.toString());
                 }
                 return result;
-            } catch (IOException e) {                Log.v("zed", e.getLocalizedMessage());
+            } catch (IOException e) {                Log.v("zed", ""+e.getLocalizedMessage());
                 publishProgress(4);
             } catch (Exception e) {
-                Log.v("zed", e.getLocalizedMessage());
+                Log.v("zed", ""+e.getLocalizedMessage());
                 publishProgress(5);
             }
             return "";

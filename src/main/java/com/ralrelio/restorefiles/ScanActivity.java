@@ -251,6 +251,7 @@ public class ScanActivity extends AppCompatActivity {
                         // next one.
                         Log.d("kml_err", "error11" + e.getMessage());
                     }
+                    fileInputStream.close();
                 } catch (Exception e) {
                     Log.d("kml_err", "error22" + e.getMessage());
                 }
@@ -452,6 +453,7 @@ public class ScanActivity extends AppCompatActivity {
         protected Long restoreFiles(ArrayList<ScanItem>... selection) {
             final ArrayList<ScanItem> files = selection[0];
             total = files.size();
+            long failed = 0L;
 
             for (int i = 0; i < files.size(); i++) {
                 try {
@@ -460,7 +462,12 @@ public class ScanActivity extends AppCompatActivity {
                     publishProgress((long)(i + 1));
                     File dd = new File(files.get(i).getPath());
                     FileChannel fch = new FileInputStream(dd).getChannel();
-                    byte[] temp = getSegment(files.get(i).getStart(), files.get(i).getEnd(), fch);
+                    byte[] temp;
+                    try {
+                        temp = getSegment(files.get(i).getStart(), files.get(i).getEnd(), fch);
+                    } finally {
+                        fch.close();
+                    }
                     String header = "";
 
                     // The first three bytes as hex text, e.g. bytes FF D8 FF give "FFD8FF".
@@ -481,9 +488,12 @@ public class ScanActivity extends AppCompatActivity {
                         // files are written in the same millisecond.
                         File tf = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RestoredFiles/restored_" + System.currentTimeMillis() + i + ".jpg");
                         BufferedOutputStream bo = new BufferedOutputStream(new FileOutputStream(tf));
-                        bo.write(temp);
-                        bo.flush();
-                        bo.close();
+                        try {
+                            bo.write(temp);
+                            bo.flush();
+                        } finally {
+                            bo.close();
+                        }
 
                         // Registers the new file with the media scanner so it shows up in gallery
                         // apps.
@@ -494,10 +504,13 @@ public class ScanActivity extends AppCompatActivity {
                                 Log.v("kml_ExternalStorage", "-> uri=" + uri);
                             }
                         });
+                    } else {
+                        failed++;
                     }
 
                 } catch (Exception e) {
-                    Log.v("kml_err", e.getMessage());
+                    Log.v("kml_err", ""+e.getMessage());
+                    failed++;
                 }
 
                 // Checked after each item, so a cancel takes effect once the current file is
@@ -506,7 +519,7 @@ public class ScanActivity extends AppCompatActivity {
                     break;
                 }
             }
-            return 0L;
+            return failed;
         }
 
         protected void onRestoreProgress(Long... scanning) {
@@ -517,7 +530,8 @@ public class ScanActivity extends AppCompatActivity {
             dialog.dismiss();
             adapter.uncheckAll();
             adapter.notifyDataSetChanged();
-            Toast.makeText(ScanActivity.this, R.string.SuccesRestore, Toast.LENGTH_LONG).show();
+            // result is the number of items that could not be read or written.
+            Toast.makeText(ScanActivity.this, result == 0 ? R.string.SuccesRestore : R.string.FailedRestore, Toast.LENGTH_LONG).show();
 
             AdManager.getInstance(ScanActivity.this).showInterstitial();
 

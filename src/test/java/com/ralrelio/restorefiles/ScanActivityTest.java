@@ -2,6 +2,7 @@ package com.ralrelio.restorefiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,13 @@ public class ScanActivityTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
+    /** Whether this process holds the file open: Linux lists each open descriptor in /proc/self/fd. */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+        return false;
+    }
+
     @Test
     public void scanFindsEachMarkerInCacheAndThumbnailFolders() throws Exception {
         write(new File(cache, "a/blob"), 2 * 1048576 + 1000, 100, 5000, 1048574);
@@ -141,6 +149,11 @@ public class ScanActivityTest {
         for (ScanItem found : activity.adapter.getCheckedItems()) ranges.add(new File(found.getPath()).getName() + " " + found.getStart() + "-" + found.getEnd());
         assertEquals(Arrays.asList("blob 100-5000", "blob 5000-1048574", "blob 1048574-2098152", "1.jpg 0-" + thumbnail.length()), ranges);
         Host.until(() -> ((ImageView) item(activity, 3, R.id.imgItem)).getDrawable() != null);
+
+        thumbnail.delete();
+        RecyclerView list = activity.findViewById(R.id.scan_result_list);
+        activity.adapter.onBindViewHolder(list.findViewHolderForAdapterPosition(3), 3);
+        assertNull(((ImageView) item(activity, 3, R.id.imgItem)).getDrawable());
     }
 
     @Test
@@ -156,7 +169,8 @@ public class ScanActivityTest {
 
     @Test
     public void restoreWritesCheckedItems() throws Exception {
-        byte[] data = write(new File(cache, "blob"), 120, 0, 50, 90);
+        File blob = new File(cache, "blob");
+        byte[] data = write(blob, 120, 0, 50, 90);
         ScanActivity activity = startScan();
         waitForScan(activity);
         File restored = new File(external, "RestoredFiles");
@@ -175,6 +189,12 @@ public class ScanActivityTest {
         assertFalse(((CheckBox) item(activity, 0, R.id.checkItem)).isChecked());
         assertTrue(activity.adapter.getCheckedItems().isEmpty());
         assertTrue(prefs.getBoolean("InterShowed", false));
+        assertFalse(isOpen(blob));
+
+        blob.delete();
+        item(activity, 1, R.id.checkItem).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_restore);
+        Host.until(() -> "Some files could not be restored".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -69,8 +69,9 @@ public class ScanResultAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Any read or decode exception is logged and the thumbnail is left unchanged, but the check
-     * box and card listeners below are still attached.
+     * Any read or decode exception is logged and the thumbnail is cleared, so a recycled view
+     * shows nothing of its earlier item; the check box and card listeners below are still
+     * attached.
      */
     public void bindItem(final ScanResultHolder holder, int position) {
         ScanItem item = items.get(position);
@@ -79,7 +80,12 @@ public class ScanResultAdapter extends RecyclerView.Adapter {
             File file1 = new File(path);
             FileChannel channel1 = new FileInputStream(file1).getChannel();
 
-            byte[] img = readBytes(item.getStart(), item.getEnd(), channel1);
+            byte[] img;
+            try {
+                img = readBytes(item.getStart(), item.getEnd(), channel1);
+            } finally {
+                channel1.close();
+            }
 
             // Hex of the first three bytes, e.g. 0xFF 0xD8 0xFF gives "FFD8FF". Fewer than three
             // bytes throws and lands in the catch.
@@ -94,8 +100,9 @@ public class ScanResultAdapter extends RecyclerView.Adapter {
             }
             Glide.with(context).asBitmap().load(img).into(holder.thumbnail);
         } catch (Exception e) {
-            Log.v("kml_eeee", e.getMessage());
+            Log.v("kml_eeee", ""+e.getMessage());
             e.printStackTrace();
+            Glide.with(context).clear(holder.thumbnail);
         }
         // The listener is replaced before setChecked so that the change below goes through this
         // item's listener and not one left from an earlier bind of this recycled view.

@@ -51,7 +51,7 @@ public final class h {
     }
 
     public final void a(boolean immersiveModeEnabled) {
-        this.a.a(true);
+        this.a.a(immersiveModeEnabled);
     }
 
     public final boolean a() {
