@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.ads.reward.a;
 import com.google.android.gms.ads.reward.d;
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.ad;
 import com.google.android.gms.internal.ads.dle;
 
@@ -17,7 +17,7 @@ public final class h {
 
     public h(Context context) {
         this.a = new ad(context);
-        o.a(context, "Context cannot be null");
+        Preconditions.checkNotNull(context, "Context cannot be null");
     }
 
     /**

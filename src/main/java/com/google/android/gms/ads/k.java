@@ -2,7 +2,7 @@ package com.google.android.gms.ads;
 
 import android.os.RemoteException;
 
-import com.google.android.gms.common.internal.o;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.ay;
 import com.google.android.gms.internal.ads.pz;
 import com.google.android.gms.internal.ads.q;
@@ -57,7 +57,7 @@ public final class k {
      * RemoteException is logged and swallowed, and the callbacks stay stored.
      */
     public final void a(a videoLifecycleCallbacks) {
-        o.a(videoLifecycleCallbacks, "VideoLifecycleCallbacks may not be null.");
+        Preconditions.checkNotNull(videoLifecycleCallbacks, "VideoLifecycleCallbacks may not be null.");
         synchronized (this.a) {
             this.c = videoLifecycleCallbacks;
             if (this.b == null) {
