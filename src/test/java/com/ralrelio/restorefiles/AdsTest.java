@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.internal.ads.ay;
 import com.google.android.gms.internal.ads.q;
 import com.ralrelio.restorefiles.ads.AdManager;
@@ -66,7 +66,7 @@ public class AdsTest {
         }
     }
 
-    private static class Callbacks extends k.a {
+    private static class Callbacks extends VideoController.VideoLifecycleCallbacks {
         int started;
 
         @Override
@@ -77,9 +77,9 @@ public class AdsTest {
 
     @Test
     public void videoCallbacksReachControllerBeforeOrAfterItIsSet() {
-        k video = new k();
+        VideoController video = new VideoController();
         Callbacks early = new Callbacks();
-        video.a(early);
+        video.setVideoLifecycleCallbacks(early);
         Controller controller = new Controller();
         video.a(controller);
         assertSame(controller, video.a());
@@ -87,19 +87,19 @@ public class AdsTest {
         assertEquals(1, early.started);
 
         Callbacks late = new Callbacks();
-        video.a(late);
+        video.setVideoLifecycleCallbacks(late);
         controller.given.get(1).a();
         assertEquals(1, late.started);
     }
 
     @Test
     public void videoControllerFailureIsLoggedAndCallbacksKept() {
-        k video = new k();
+        VideoController video = new VideoController();
         Controller failing = new Controller();
         failing.fail = true;
         video.a(failing);
         Callbacks callbacks = new Callbacks();
-        video.a(callbacks);
+        video.setVideoLifecycleCallbacks(callbacks);
         assertEquals("Unable to call setVideoLifecycleCallbacks on video controller.", ShadowLog.getLogs().get(ShadowLog.getLogs().size() - 1).msg);
 
         Controller working = new Controller();
@@ -107,7 +107,7 @@ public class AdsTest {
         working.given.get(0).a();
         assertEquals(1, callbacks.started);
 
-        NullPointerException refused = assertThrows(NullPointerException.class, () -> video.a((k.a) null));
+        NullPointerException refused = assertThrows(NullPointerException.class, () -> video.setVideoLifecycleCallbacks(null));
         assertEquals("VideoLifecycleCallbacks may not be null.", refused.getMessage());
     }
 }

@@ -12,6 +12,7 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 
 /**
@@ -20,13 +21,13 @@ import com.google.android.gms.ads.MobileAds;
  */
 public class AdManager {
 
-    private com.google.android.gms.ads.h interstitial;
+    private InterstitialAd interstitial;
     private Context context;
     private static AdManager instance;
 
     private AdManager(Context context) {
         this.context = context;
-        MobileAds.a(context, "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(context, "ca-app-pub-0000000000000000~0000000000");
     }
 
     /**
@@ -45,13 +46,13 @@ public class AdManager {
     }
 
     /**
-     * Each call replaces the previous interstitial. Whenever the listener's b() callback fires,
+     * Each call replaces the previous interstitial. Whenever the listener's onAdClosed callback fires,
      * this method runs again, so a new interstitial is requested for the same activity.
      */
     public void loadInterstitial(final Activity activity) {
         Log.v("kml", "request inter");
-        interstitial = new com.google.android.gms.ads.h(activity);
-        interstitial.a("ca-app-pub-0000000000000000/0000000000");
+        interstitial = new InterstitialAd(activity);
+        interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
         AdRequest adRequest;
         // Only the exact stored value "NON_PERSONALIZED" adds "npa"="1" to the AdMob adapter
         // extras; a missing preference reads as "UNKNOWN" and gets the plain request.
@@ -59,16 +60,16 @@ public class AdManager {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             Log.v("kml_eu", "npa inter");
-            adRequest = new AdRequest.Builder().a(AdMobAdapter.class, extras).a();
+            adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
             Log.v("kml_eu", "pa inter");
         }
-        interstitial.a(adRequest);
-        interstitial.a(new AdListener() {
+        interstitial.loadAd(adRequest);
+        interstitial.setAdListener(new AdListener() {
             @Override
-            public void b() {
-                super.b();
+            public void onAdClosed() {
+                super.onAdClosed();
                 loadInterstitial(activity);
             }
         });
@@ -81,17 +82,17 @@ public class AdManager {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             Log.v("kml_eu", "npa");
-            adRequest = new AdRequest.Builder().a(AdMobAdapter.class, extras).a();
+            adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
         } else {
-            adRequest = new AdRequest.Builder().a();
+            adRequest = new AdRequest.Builder().build();
             Log.v("kml_eu", "pa");
         }
         banner.loadAd(adRequest);
         banner.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.v("kml_ad", "loaded");
                 // The no-argument callback shows the banner; the int callback hides it with GONE,
                 // so it takes no layout space, and logs the code.
@@ -99,9 +100,9 @@ public class AdManager {
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
-                Log.v("kml_ad", "failed:" + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                Log.v("kml_ad", "failed:" + errorCode);
                 banner.setVisibility(View.GONE);
             }
         });
@@ -111,13 +112,13 @@ public class AdManager {
      * @return true if the interstitial was loaded and shown
      */
     public boolean showInterstitial() {
-        // False when no interstitial has been created yet or its a() check fails; only a shown
+        // False when no interstitial has been created yet or its isLoaded() check fails; only a shown
         // interstitial sets "InterShowed", and nothing here clears it.
         boolean isShown = true;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Log.v("kml", "showww");
-        if (interstitial != null && interstitial.a()) {
-            interstitial.b();
+        if (interstitial != null && interstitial.isLoaded()) {
+            interstitial.show();
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("InterShowed", true);
             editor.apply();

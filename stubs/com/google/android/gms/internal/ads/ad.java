@@ -26,10 +26,10 @@ public final class ad {
     public void a(dle clickListener) {
     }
 
-    public void a(com.google.android.gms.ads.reward.a listener) {
+    public void a(com.google.android.gms.ads.reward.AdMetadataListener listener) {
     }
 
-    public void a(com.google.android.gms.ads.reward.d listener) {
+    public void a(com.google.android.gms.ads.reward.RewardedVideoAdListener listener) {
     }
 
     public void a(String adUnitId) {
@@ -47,7 +47,7 @@ public final class ad {
             @Override
             public void run() {
                 loaded = true;
-                if (listener != null) listener.a();
+                if (listener != null) listener.onAdLoaded();
             }
         });
     }
@@ -64,7 +64,7 @@ public final class ad {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) listener.b();
+                if (listener != null) listener.onAdClosed();
             }
         });
     }

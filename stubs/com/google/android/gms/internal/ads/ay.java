@@ -2,12 +2,12 @@
 // controller (the ad service is not rebuilt here).
 package com.google.android.gms.internal.ads;
 
-import com.google.android.gms.ads.k;
+import com.google.android.gms.ads.VideoController;
 
 public final class ay {
-    private final k.a callbacks;
+    private final VideoController.VideoLifecycleCallbacks callbacks;
 
-    public ay(k.a callbacks) {
+    public ay(VideoController.VideoLifecycleCallbacks callbacks) {
         this.callbacks = callbacks;
     }
 

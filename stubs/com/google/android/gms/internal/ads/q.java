@@ -1,5 +1,5 @@
 // Stand-in for the AdMob internal video controller (the ad service is not rebuilt here): the ad
-// service hands one to com.google.android.gms.ads.k.
+// service hands one to com.google.android.gms.ads.VideoController.
 package com.google.android.gms.internal.ads;
 
 import android.os.RemoteException;

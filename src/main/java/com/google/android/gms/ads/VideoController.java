@@ -11,20 +11,20 @@ import com.google.android.gms.internal.ads.yz;
 import javax.annotation.concurrent.GuardedBy;
 
 /**
- * Lock object a guards both the controller b and the callbacks c.
+ * The lock guards both the controller and the callbacks.
  */
 @pz
-public final class k {
-    private final Object a = new Object();
+public final class VideoController {
+    private final Object lock = new Object();
     @GuardedBy("lock")
-    private q b;
+    private q videoController;
     @GuardedBy("lock")
-    private a c;
+    private VideoLifecycleCallbacks videoLifecycleCallbacks;
 
     /**
      * No-op base: subclasses override only the callbacks they need.
      */
-    public static class a {
+    public static class VideoLifecycleCallbacks {
         public void a() {
         }
 
@@ -46,25 +46,25 @@ public final class k {
      */
     public final q a() {
         q controller;
-        synchronized (this.a) {
-            controller = this.b;
+        synchronized (this.lock) {
+            controller = this.videoController;
         }
         return controller;
     }
 
     /**
-     * The callbacks are stored even while b is null, so a later a(q) applies them. A
+     * The callbacks are stored even while the controller is null, so a later a(q) applies them. A
      * RemoteException is logged and swallowed, and the callbacks stay stored.
      */
-    public final void a(a videoLifecycleCallbacks) {
+    public final void setVideoLifecycleCallbacks(VideoLifecycleCallbacks videoLifecycleCallbacks) {
         Preconditions.checkNotNull(videoLifecycleCallbacks, "VideoLifecycleCallbacks may not be null.");
-        synchronized (this.a) {
-            this.c = videoLifecycleCallbacks;
-            if (this.b == null) {
+        synchronized (this.lock) {
+            this.videoLifecycleCallbacks = videoLifecycleCallbacks;
+            if (this.videoController == null) {
                 return;
             }
             try {
-                this.b.a(new ay(videoLifecycleCallbacks));
+                this.videoController.a(new ay(videoLifecycleCallbacks));
             } catch (RemoteException e) {
                 yz.c("Unable to call setVideoLifecycleCallbacks on video controller.", e);
             }
@@ -76,10 +76,10 @@ public final class k {
      * which is allowed because Java monitors are reentrant. Passing null returns early there.
      */
     public final void a(q videoController) {
-        synchronized (this.a) {
-            this.b = videoController;
-            if (this.c != null) {
-                a(this.c);
+        synchronized (this.lock) {
+            this.videoController = videoController;
+            if (this.videoLifecycleCallbacks != null) {
+                setVideoLifecycleCallbacks(this.videoLifecycleCallbacks);
             }
         }
     }

@@ -3,8 +3,8 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.ads.reward.a;
-import com.google.android.gms.ads.reward.d;
+import com.google.android.gms.ads.reward.AdMetadataListener;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.ads.ad;
 import com.google.android.gms.internal.ads.dle;
@@ -12,10 +12,10 @@ import com.google.android.gms.internal.ads.dle;
 /**
  * Every method forwards to the single field, which is created from the context.
  */
-public final class h {
+public final class InterstitialAd {
     private final ad a;
 
-    public h(Context context) {
+    public InterstitialAd(Context context) {
         this.a = new ad(context);
         Preconditions.checkNotNull(context, "Context cannot be null");
     }
@@ -25,7 +25,7 @@ public final class h {
      * dle, and null clears the dle slot as well. A non-null listener that is not a dle leaves the
      * earlier dle value in place.
      */
-    public final void a(AdListener adListener) {
+    public final void setAdListener(AdListener adListener) {
         this.a.a(adListener);
         if (adListener != null && (adListener instanceof dle)) {
             this.a.a((dle) adListener);
@@ -34,31 +34,31 @@ public final class h {
         }
     }
 
-    public final void a(AdRequest adRequest) {
+    public final void loadAd(AdRequest adRequest) {
         this.a.a(adRequest.a());
     }
 
-    public final void a(a listener) {
+    public final void setAdMetadataListener(AdMetadataListener listener) {
         this.a.a(listener);
     }
 
-    public final void a(d rewardedVideoAdListener) {
+    public final void setRewardedVideoAdListener(RewardedVideoAdListener rewardedVideoAdListener) {
         this.a.a(rewardedVideoAdListener);
     }
 
-    public final void a(String adUnitId) {
+    public final void setAdUnitId(String adUnitId) {
         this.a.a(adUnitId);
     }
 
-    public final void a(boolean immersiveModeEnabled) {
+    public final void setImmersiveMode(boolean immersiveModeEnabled) {
         this.a.a(immersiveModeEnabled);
     }
 
-    public final boolean a() {
+    public final boolean isLoaded() {
         return this.a.a();
     }
 
-    public final void b() {
+    public final void show() {
         this.a.c();
     }
 
@@ -66,7 +66,7 @@ public final class h {
         this.a.b(show);
     }
 
-    public final Bundle c() {
+    public final Bundle getAdMetadata() {
         return this.a.b();
     }
 }
