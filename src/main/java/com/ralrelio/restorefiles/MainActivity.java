@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity{
         });
         adView = (AdView) findViewById(R.id.adView);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        AdManager.getInstance((Context) this).setup(this);
+        AdManager.getInstance(this).setup(this);
         SharedPreferences.Editor ed = preferences.edit();
         // Reset to false every time this activity is created.
         ed.putBoolean("InterShowed", false);
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity{
                     }else{
                         Log.v("kml_ban","admob");
                         bannerLayout.setVisibility(View.GONE);
-                        AdManager.getInstance((Context) context).loadBanner(adView);
+                        AdManager.getInstance(context).loadBanner(adView);
                     }
 
                 } catch (Exception e) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity{
                     bannerLayout.setVisibility(View.GONE);
                     // hostActivity is this same activity, so the fallback is the same as the else
                     // branch above.
-                    AdManager.getInstance((Context) hostActivity).loadBanner(adView);
+                    AdManager.getInstance(hostActivity).loadBanner(adView);
                 }
             }
 
