@@ -374,7 +374,7 @@ public class ScanActivity extends AppCompatActivity {
 
         // From API 11 execute() runs tasks one at a time; the thread pool lets scan and restore
         // run at the same time.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task = new ScanActivity.ScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task = new ScanActivity.ScanTask().execute();
@@ -411,7 +411,7 @@ public class ScanActivity extends AppCompatActivity {
 
         if (id == R.id.action_restore) {
             if (adapter.getCheckedItems().size() > 0) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new ScanActivity.RestoreTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, adapter.getCheckedItems());
                 } else {
                     new ScanActivity.RestoreTask().execute(adapter.getCheckedItems());
