@@ -333,10 +333,8 @@ public class ScanActivity extends AppCompatActivity {
             public void onClick(DialogInterface arg0, int arg1) {
                 // Stops a running scan before leaving the screen.
                 if (cancelButton.getVisibility() == View.VISIBLE) cancelButton.performClick();
-                // This unbraced if covers the showInterstitial call below despite the blank line.
                 if (!prefs.getBoolean("InterShowed", false))
-
-                AdManager.getInstance(ScanActivity.this).showInterstitial();
+                    AdManager.getInstance(ScanActivity.this).showInterstitial();
                 ScanActivity.super.onBackPressed();
             }
         });
@@ -483,7 +481,7 @@ public class ScanActivity extends AppCompatActivity {
                     }
 
                     File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RestoredFiles/");
-                    if (dir.exists() ? true : dir.mkdir()) {
+                    if (dir.exists() || dir.mkdir()) {
                         // Millisecond time followed by the index keeps names apart when several
                         // files are written in the same millisecond.
                         File tf = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RestoredFiles/restored_" + System.currentTimeMillis() + i + ".jpg");
