@@ -58,15 +58,15 @@ public class ScanActivity extends AppCompatActivity {
     private String getPathFromUri(final Uri uri) {
         final Cursor cursor = this.getContentResolver().query(uri, null, null, null, null);
         if (cursor != null) {
-            String document_id;
+            String path;
             try {
                 cursor.moveToFirst();
-                document_id = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+                path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
             } catch (CursorIndexOutOfBoundsException e) {
-                document_id = uri.getPath();
+                path = uri.getPath();
             }
             cursor.close();
-            return document_id;
+            return path;
         }
 
         return uri.getPath();
@@ -127,9 +127,9 @@ public class ScanActivity extends AppCompatActivity {
                 ArrayList<Long> imagePositions = new ArrayList<Long>();
 
                 try {
-                    File testile = new File(filesList.get(j));
+                    File file = new File(filesList.get(j));
 
-                    FileInputStream fileInputStream = new FileInputStream(testile);
+                    FileInputStream fileInputStream = new FileInputStream(file);
 
                     long globalOffset = 0;
                     final byte buffer[] = new byte[1048576];
