@@ -270,8 +270,8 @@ public class ScanActivity extends AppCompatActivity {
             statusText.setText(R.string.scanning);
             try {
                 adapter.notifyItemChanged(indx);
-            } catch (Exception pp) {
-                Log.v("kml_perror", pp.getMessage());
+            } catch (Exception e) {
+                Log.v("kml_perror", e.getMessage());
             }
             // Allows the background loop to publish again now that this update has been handled.
             canPublish = true;
