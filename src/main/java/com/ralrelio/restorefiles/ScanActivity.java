@@ -126,11 +126,8 @@ public class ScanActivity extends AppCompatActivity {
 
                 ArrayList<Long> imagePositions = new ArrayList<Long>();
 
-                try {
-                    File file = new File(filesList.get(j));
-
-                    FileInputStream fileInputStream = new FileInputStream(file);
-
+                File file = new File(filesList.get(j));
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
                     long globalOffset = 0;
                     final byte buffer[] = new byte[1048576];
 
@@ -251,7 +248,6 @@ public class ScanActivity extends AppCompatActivity {
                         // next one.
                         Log.d("kml_err", "error11" + e.getMessage());
                     }
-                    fileInputStream.close();
                 } catch (Exception e) {
                     Log.d("kml_err", "error22" + e.getMessage());
                 }
